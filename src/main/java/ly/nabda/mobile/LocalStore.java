@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -72,6 +73,14 @@ final class LocalStore extends SQLiteOpenHelper {
         // as the text "null".
         String value = o.optString(key, "");
         return value.isEmpty() || "null".equals(value) ? null : value;
+    }
+
+    private static String instant(JSONObject o, String key) {
+        // Like nullable, but a present value must be an ISO-8601 date-time with Z or an offset,
+        // and it is stored as UTC text from Instant.toString, which next parses and orders by.
+        // Any other text, such as a date alone, throws and rolls back the batch.
+        String value = nullable(o, key);
+        return value == null ? null : OffsetDateTime.parse(value).toInstant().toString();
     }
 
     /**
@@ -130,8 +139,8 @@ final class LocalStore extends SQLiteOpenHelper {
                     // A staged message is not eligible for next until acknowledge promotes it to
                     // queued.
                     m.put("status", "staged");
-                    m.put("send_at", nullable(payload, "send_at"));
-                    m.put("expires_at", nullable(payload, "expires_at"));
+                    m.put("send_at", instant(payload, "send_at"));
+                    m.put("expires_at", instant(payload, "expires_at"));
                     m.put("sandbox", payload.optBoolean("sandbox", false) ? 1 : 0);
                     m.put("created_at", now());
                     m.put("updated_at", now());

@@ -118,8 +118,10 @@ public class LocalStoreTest {
 
     @Test
     public void receiveRollsBackOnAnyInvalidCommandAndTakesOnly25() throws Exception {
+        JSONObject dateOnly = send(9);
+        dateOnly.getJSONObject("payload").put("expires_at", "2030-01-01");
         for (JSONObject bad : new JSONObject[] { send(9).put("id", "short"), send(9, "0912345678", "Hello"), send(9, "+218912345678", ""),
-                send(9).put("type", "message.edit") }) {
+                send(9).put("type", "message.edit"), dateOnly }) {
             assertThrows(Exception.class, () -> store.receive(DEVICE, list(send(1), bad)));
             assertEquals(0, store.history(DEVICE).length());
             assertEquals(0, store.unacknowledged(DEVICE).length());
