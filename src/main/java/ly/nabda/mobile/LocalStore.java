@@ -289,8 +289,7 @@ final class LocalStore extends SQLiteOpenHelper {
         JSONObject m = new JSONObject();
         for (int i = 0; i < c.getColumnCount(); i++) {
             if (!c.isNull(i)) {
-                int type = c.getType(i);
-                m.put(c.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? c.getLong(i) : c.getString(i));
+                m.put(c.getColumnName(i), c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? c.getLong(i) : c.getString(i));
             }
         }
         return m;
